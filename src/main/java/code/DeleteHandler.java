@@ -1,0 +1,57 @@
+package code;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import db.DBC;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.sql.SQLException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DeleteHandler implements com.sun.net.httpserver.HttpHandler {
+
+    public void handle(HttpExchange exc) throws IOException {
+        String method = exc.getRequestMethod();
+        if (method.compareToIgnoreCase("options") == 0) {
+            Helper.sendCors(exc, 200);
+            return;
+        }
+        if (method.compareToIgnoreCase("POST") != 0) {
+            Helper.sendCors(exc, 405);
+            return;
+        }
+        String preferred_username;
+        if ((preferred_username = Helper.checkTokenGetUser(exc)) == null) {
+            Helper.sendCors(exc, 401);
+            return;
+        }
+        String body = Helper.readBody(exc.getRequestBody());
+        try {
+            String domain = new JSONObject(body).getString("domain");
+            
+            if (DBC.getDom(domain) == null) {
+                Helper.sendCors(exc, 404);
+                return;
+            }
+            
+            if (!DBC.getDomainsAdmin(preferred_username).contains(domain)) {
+                Helper.sendCors(exc, 401);
+                return;
+            }
+            
+            DBC.delDom(domain);
+            
+        } catch (SQLException | JSONException e) {
+            e.printStackTrace();
+            return;
+        }
+        HttpURLConnection c = Helper.sendMessageToCloudapp("install", body);
+        int responseCode = c.getResponseCode();
+        Helper.getResponseFromConnection(c);
+        c.disconnect();
+        Helper.sendCors(exc, responseCode);
+    }
+}

@@ -1,0 +1,3 @@
+package code;
+
+public interface HttpHandler { }

@@ -1,0 +1,63 @@
+package code;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import db.DBC;
+
+import java.io.IOException;
+import java.net.URI;
+import java.sql.SQLException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ServicesHandler implements com.sun.net.httpserver.HttpHandler {
+    
+    public void handle(HttpExchange exc) throws IOException {
+        URI location = exc.getRequestURI();
+        String method = exc.getRequestMethod();
+        if (method.compareToIgnoreCase("options") == 0) {
+            Helper.sendCors(exc, 200);
+            return;
+        }
+        if (method.compareToIgnoreCase("GET") != 0) {
+            Helper.sendCors(exc, 405);
+            return;
+        }
+        if (Helper.checkTokenGetUser(exc) == null) {
+            Helper.sendCors(exc, 401);
+            return;
+        }
+        String response = "";
+        String query = location.getRawQuery();
+
+        String domain = null;
+        if(query!=null)
+            domain = (String)Helper.parseQuery(location.getRawQuery()).get("domain");
+
+
+        JSONObject r = new JSONObject();
+            
+        if(domain!=null){
+            JSONArray output = null;
+            try {
+                output = DBC.getServicesInUseByDomain(domain);
+                r.put("response",output);
+            } catch (SQLException | JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        else{
+            JSONArray output = DBC.getAllServices();
+            try {
+                r.put("response",output);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        Helper.sendCors(exc, 200, r.toString());
+
+    }
+}

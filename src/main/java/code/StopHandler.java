@@ -1,0 +1,52 @@
+package code;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import db.DBC;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.sql.SQLException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class StopHandler implements com.sun.net.httpserver.HttpHandler {
+
+    public void handle(HttpExchange exc) throws IOException {
+        String method = exc.getRequestMethod();
+        if (method.compareToIgnoreCase("options") == 0) {
+            Helper.sendCors(exc, 200);
+            return;
+        }
+        if (method.compareToIgnoreCase("POST") != 0) {
+            Helper.sendCors(exc, 405);
+            return;
+        }
+        String body = Helper.readBody(exc.getRequestBody());
+        String preferred_username;
+        if ((preferred_username = Helper.checkTokenGetUser(exc)) == null) {
+            Helper.sendCors(exc, 401);
+            return;
+        }
+        String domain = null;
+        try {
+            domain = new JSONObject(body).getString("domain");
+            if (!DBC.getDomainsAdmin(preferred_username).contains(domain)) {
+                Helper.sendCors(exc, 401);
+                return;
+            }
+        } catch (SQLException | JSONException e) {
+            e.printStackTrace();
+            return;
+        }
+
+        HttpURLConnection c = Helper.sendMessageToCloudapp("stop", body);
+        int responseCode = c.getResponseCode();
+        Helper.getResponseFromConnection(c);
+        c.disconnect();
+        Helper.sendCors(exc, responseCode);
+        DBC.setStatoDomain(domain, 0);
+    }
+
+}
