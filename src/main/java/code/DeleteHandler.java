@@ -32,7 +32,7 @@ public class DeleteHandler implements com.sun.net.httpserver.HttpHandler {
         try {
             String domain = new JSONObject(body).getString("domain");
             
-            if (DBC.getDom(domain) == null) {
+            if (DBC.getDomain(domain) == null) {
                 Helper.sendCors(exc, 404);
                 return;
             }
@@ -48,7 +48,7 @@ public class DeleteHandler implements com.sun.net.httpserver.HttpHandler {
             e.printStackTrace();
             return;
         }
-        HttpURLConnection c = Helper.sendMessageToCloudapp("install", body);
+        HttpURLConnection c = Helper.sendMessageToCloudapp("delete", body);
         int responseCode = c.getResponseCode();
         Helper.getResponseFromConnection(c);
         c.disconnect();

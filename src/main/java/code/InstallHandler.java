@@ -34,7 +34,7 @@ public class InstallHandler implements com.sun.net.httpserver.HttpHandler {
         JSONObject js = null;
         try {
             js = new JSONObject(body);
-            if(DBC.getDom(js.getString("domain"))!=null){
+            if(DBC.getDomain(js.getString("domain"))!=null){
                 Helper.sendCors(exc,403);
                 return;
             }
