@@ -1,5 +1,6 @@
 // Stand-in for the sign-in server (Keycloak, realm test00) that Helper's keycloakURL names:
-// it serves the realm's certificate and signs RS256 tokens for any username, with no password.
+// it serves the realm's certificates (an encryption key listed before the signing key, each with a kid)
+// and signs RS256 tokens for any username, with no password.
 // Start: java stubs/SignInStub.java (port 8080)
 package stubs;
 
@@ -28,20 +29,24 @@ public class SignInStub {
     public static void main(String[] args) throws Exception {
         File store = File.createTempFile("signin", ".p12");
         store.delete();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "signin", "-keyalg", "RSA", "-keysize", "2048", "-sigalg", "SHA256withRSA",
-                "-dname", "CN=signin", "-validity", "365", "-storetype", "PKCS12",
-                "-keystore", store.getPath(), "-storepass", new String(PASS)).inheritIO().start();
-        if (keytool.waitFor() != 0)
-            throw new IllegalStateException("keytool failed");
+        for (String alias : new String[] {"enc", "sig"}) {
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-sigalg", "SHA256withRSA",
+                    "-dname", "CN=" + alias, "-validity", "365", "-storetype", "PKCS12",
+                    "-keystore", store.getPath(), "-storepass", new String(PASS)).inheritIO().start();
+            if (keytool.waitFor() != 0)
+                throw new IllegalStateException("keytool failed");
+        }
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(store)) {
             ks.load(in, PASS);
         }
         store.delete();
-        PrivateKey key = (PrivateKey) ks.getKey("signin", PASS);
-        String certs = "{\"keys\":[{\"x5c\":[\""
-                + Base64.getEncoder().encodeToString(ks.getCertificate("signin").getEncoded()) + "\"]}]}";
+        PrivateKey key = (PrivateKey) ks.getKey("sig", PASS);
+        String certs = "{\"keys\":[{\"kid\":\"enc\",\"use\":\"enc\",\"x5c\":[\""
+                + Base64.getEncoder().encodeToString(ks.getCertificate("enc").getEncoded()) + "\"]},"
+                + "{\"kid\":\"sig\",\"use\":\"sig\",\"x5c\":[\""
+                + Base64.getEncoder().encodeToString(ks.getCertificate("sig").getEncoded()) + "\"]}]}";
 
         HttpServer server = HttpServer.create(new InetSocketAddress(8080), 0);
         server.createContext(REALM + "certs", exc -> send(exc, 200, certs));
@@ -64,7 +69,7 @@ public class SignInStub {
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
         String claims = "{\"preferred_username\":\"" + username.replace("\\", "\\\\").replace("\"", "\\\"")
                 + "\",\"exp\":" + (System.currentTimeMillis() / 1000 + 3600) + "}";
-        String content = b64.encodeToString("{\"alg\":\"RS256\",\"typ\":\"JWT\"}".getBytes(UTF_8))
+        String content = b64.encodeToString("{\"alg\":\"RS256\",\"typ\":\"JWT\",\"kid\":\"sig\"}".getBytes(UTF_8))
                 + "." + b64.encodeToString(claims.getBytes(UTF_8));
         try {
             Signature rsa = Signature.getInstance("SHA256withRSA");

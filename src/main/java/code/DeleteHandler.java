@@ -46,6 +46,7 @@ public class DeleteHandler implements com.sun.net.httpserver.HttpHandler {
             
         } catch (SQLException | JSONException e) {
             e.printStackTrace();
+            Helper.sendCors(exc, e instanceof JSONException ? 400 : 500);
             return;
         }
         HttpURLConnection c = Helper.sendMessageToCloudapp("delete", body);

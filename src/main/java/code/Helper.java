@@ -4,6 +4,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,11 +14,14 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import io.fusionauth.jwt.JWTException;
 
 import org.json.JSONException;
 
@@ -35,7 +39,7 @@ public class Helper {
         if (response == null) {
             exchange.sendResponseHeaders(code, -1); // Nessun corpo, nessuna lunghezza da impostare
         } else {
-            byte[] b = response.getBytes();
+            byte[] b = response.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, b.length);
             OutputStream o = exchange.getResponseBody();
             o.write(b);
@@ -63,7 +67,7 @@ public class Helper {
         String user;
         try {
             user = TokenHandler.verificaToken(bearerToken, signature);
-        } catch (NoSuchAlgorithmException | IOException | JSONException e) {
+        } catch (NoSuchAlgorithmException | IOException | JSONException | JWTException e) {
             e.printStackTrace();
             return null;
         }
@@ -104,16 +108,16 @@ public class Helper {
     }
 
     public static String readBody(InputStream istr) {
-        StringBuffer sbuf = new StringBuffer();
+        ByteArrayOutputStream sbuf = new ByteArrayOutputStream();
         int ch;
         try {
             while ((ch=istr.read()) != -1) {
-                sbuf.append(Character.toString((char)ch));
+                sbuf.write(ch);
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return sbuf.toString();
+        return sbuf.toString(StandardCharsets.UTF_8);
     }
 
     public static HttpURLConnection sendMessageToCloudapp(String route, String body) throws java.io.IOException {
@@ -121,7 +125,7 @@ public class Helper {
         setConnectionSettings(connection,"POST");
 
         DataOutputStream wr = new DataOutputStream( connection.getOutputStream());
-        wr.writeBytes(body);
+        wr.write(body.getBytes(StandardCharsets.UTF_8));
         wr.flush();
         wr.close();
         return connection;
@@ -138,7 +142,10 @@ public class Helper {
     }
 
     public static String getResponseFromConnection(HttpURLConnection connection) throws java.io.IOException {
-        BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+        InputStream stream = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        if (stream == null)
+            return "";
+        BufferedReader in = new BufferedReader(new InputStreamReader(stream));
         StringBuffer response = new StringBuffer();
         String inputLine;
         while ((inputLine = in.readLine()) != null) {

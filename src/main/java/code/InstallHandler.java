@@ -40,6 +40,7 @@ public class InstallHandler implements com.sun.net.httpserver.HttpHandler {
             }
         } catch (JSONException | SQLException e) {
             e.printStackTrace();
+            Helper.sendCors(exc, e instanceof JSONException ? 400 : 500);
             return;
         }
 
@@ -108,6 +109,13 @@ public class InstallHandler implements com.sun.net.httpserver.HttpHandler {
 
         } catch (SQLException | JSONException e) {
             e.printStackTrace();
+            try {
+                DBC.delDom(js.getString("domain"));
+            } catch (SQLException e2) {
+                e2.printStackTrace();
+            }
+            Helper.sendCors(exc, e instanceof JSONException ? 400 : 500);
+            return;
         }
         HttpURLConnection c = Helper.sendMessageToCloudapp("install", js.toString());
         int responseCode = c.getResponseCode();

@@ -50,6 +50,8 @@ public class PriviledgesHandler implements com.sun.net.httpserver.HttpHandler {
                 }
         } catch (SQLException | JSONException e) {
             e.printStackTrace();
+            Helper.sendCors(exc, 500);
+            return;
         }
         Helper.sendCors(exc, 404);
     }

@@ -46,6 +46,8 @@ public class ServicesHandler implements com.sun.net.httpserver.HttpHandler {
                 r.put("response",output);
             } catch (SQLException | JSONException e) {
                 e.printStackTrace();
+                Helper.sendCors(exc, 500);
+                return;
             }
         }
         else{

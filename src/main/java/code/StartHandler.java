@@ -38,6 +38,7 @@ public class StartHandler implements com.sun.net.httpserver.HttpHandler {
             }
         } catch (SQLException | JSONException e) {
             e.printStackTrace();
+            Helper.sendCors(exc, e instanceof JSONException ? 400 : 500);
             return;
         }
         HttpURLConnection c = Helper.sendMessageToCloudapp("start", body);
@@ -45,7 +46,8 @@ public class StartHandler implements com.sun.net.httpserver.HttpHandler {
         Helper.getResponseFromConnection(c);
         c.disconnect();
         Helper.sendCors(exc, responseCode);
-        DBC.setStatoDomain(domain, 1);
+        if (responseCode / 100 == 2)
+            DBC.setStatoDomain(domain, 1);
     }
 
 }

@@ -38,6 +38,7 @@ public class StopHandler implements com.sun.net.httpserver.HttpHandler {
             }
         } catch (SQLException | JSONException e) {
             e.printStackTrace();
+            Helper.sendCors(exc, e instanceof JSONException ? 400 : 500);
             return;
         }
 
@@ -46,7 +47,8 @@ public class StopHandler implements com.sun.net.httpserver.HttpHandler {
         Helper.getResponseFromConnection(c);
         c.disconnect();
         Helper.sendCors(exc, responseCode);
-        DBC.setStatoDomain(domain, 0);
+        if (responseCode / 100 == 2)
+            DBC.setStatoDomain(domain, 0);
     }
 
 }

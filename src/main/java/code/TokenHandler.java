@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import db.DBC;
 
 import io.fusionauth.jwt.InvalidJWTSignatureException;
+import io.fusionauth.jwt.JWTUtils;
 import io.fusionauth.jwt.Verifier;
 import io.fusionauth.jwt.domain.Algorithm;
 import io.fusionauth.jwt.domain.JWT;
@@ -66,6 +67,7 @@ public class TokenHandler implements com.sun.net.httpserver.HttpHandler {
             
         } catch (SQLException | JSONException e) {
             e.printStackTrace();
+            Helper.sendCors(exc, 500);
             return;
         }
 
@@ -101,7 +103,12 @@ public class TokenHandler implements com.sun.net.httpserver.HttpHandler {
         JSONArray keys = response.getJSONArray("keys");
 
         
-        io.fusionauth.jwt.Verifier verifier = RSAVerifier.newVerifier("-----BEGIN CERTIFICATE-----\n" + keys.getJSONObject(0).getJSONArray("x5c").get(0).toString() + "\n-----END CERTIFICATE-----");
+        String kid = JWTUtils.decodeHeader(jwt).getString("kid");
+        JSONObject key = keys.getJSONObject(0);
+        for (int i = 0; i < keys.length(); i++)
+            if (keys.getJSONObject(i).optString("kid").equals(kid))
+                key = keys.getJSONObject(i);
+        io.fusionauth.jwt.Verifier verifier = RSAVerifier.newVerifier("-----BEGIN CERTIFICATE-----\n" + key.getJSONArray("x5c").get(0).toString() + "\n-----END CERTIFICATE-----");
         JWT externToken;
         try {
 

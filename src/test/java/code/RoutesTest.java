@@ -2,6 +2,7 @@ package code;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -63,7 +65,7 @@ class RoutesTest {
     }
 
     private static HttpResponse<String> call(String method, String path, String bearer, String body) throws Exception {
-        HttpRequest.Builder req = HttpRequest.newBuilder(URI.create("http://localhost:3001" + path))
+        HttpRequest.Builder req = HttpRequest.newBuilder(URI.create("http://localhost:3001" + path)).timeout(Duration.ofSeconds(10))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         if (bearer != null)
             req.header("Authorization", "Bearer " + bearer);
@@ -111,6 +113,17 @@ class RoutesTest {
     }
 
     @Test
+    void installWithoutServicesKeepsAndSendsNothing() throws Exception {
+        String domain = "dom-" + run + "-" + System.nanoTime();
+        installed.add(domain);
+        String body = "{\"domain\":\"" + domain + "\",\"users\":[{\"user\":\"bob\",\"role\":\"U\"}]}";
+        assertEquals(400, call("POST", "/install", token("alice"), body).statusCode());
+        assertNull(listed("alice", domain));
+        assertNull(listed("bob", domain));
+        assertFalse(cloudapp.toString(UTF_8).contains(domain));
+    }
+
+    @Test
     void tokenListsTheCallersDomains() throws Exception {
         String domain = install();
         JSONObject admin = listed("alice", domain);
@@ -126,6 +139,28 @@ class RoutesTest {
         assertEquals(1, listed("alice", domain).getInt("stato"));
         assertEquals(200, as("alice", "/stop", domain));
         assertEquals(0, listed("alice", domain).getInt("stato"));
+    }
+
+    @Test
+    void cloudappErrorsAreRelayedAndKeepTheStato() throws Exception {
+        String domain = install();
+        String other = "dom-" + run + "-" + System.nanoTime();
+        installed.add(other);
+        try {
+            CloudappStub.status = 500;
+            assertEquals(500, as("alice", "/start", domain));
+            assertEquals(0, listed("alice", domain).getInt("stato"));
+            CloudappStub.status = 200;
+            assertEquals(200, as("alice", "/start", domain));
+            CloudappStub.status = 500;
+            assertEquals(500, as("alice", "/stop", domain));
+            assertEquals(1, listed("alice", domain).getInt("stato"));
+            assertEquals(500, as("alice", "/delete", domain));
+            String body = "{\"domain\":\"" + other + "\",\"users\":[],\"services\":[\"mail\"]}";
+            assertEquals(500, call("POST", "/install", token("alice"), body).statusCode());
+        } finally {
+            CloudappStub.status = 200;
+        }
     }
 
     @Test
@@ -183,5 +218,7 @@ class RoutesTest {
         for (String route : new String[] {"/start", "/stop", "/delete"})
             assertEquals(401, as("bob", route, domain), route);
         assertEquals(400, call("GET", "/priviledges", token("alice"), null).statusCode());
+        for (String route : new String[] {"/install", "/start", "/stop", "/delete"})
+            assertEquals(400, call("POST", route, token("alice"), "{}").statusCode(), route);
     }
 }
