@@ -51,11 +51,14 @@ public class ServicesHandler implements com.sun.net.httpserver.HttpHandler {
             }
         }
         else{
-            JSONArray output = DBC.getAllServices();
+            JSONArray output = null;
             try {
+                output = DBC.getAllServices();
                 r.put("response",output);
-            } catch (JSONException e) {
+            } catch (SQLException | JSONException e) {
                 e.printStackTrace();
+                Helper.sendCors(exc, 500);
+                return;
             }
         }
 

@@ -97,13 +97,8 @@ public class DBC {
         return lista("SELECT uri FROM servizi WHERE nome = ?", service).get(0);
     }
 
-    public static JSONArray getAllServices() {
-        try {
-            return new JSONArray(lista("SELECT nome FROM servizi"));
-        } catch (SQLException e) {
-            e.printStackTrace();
-            return new JSONArray();
-        }
+    public static JSONArray getAllServices() throws SQLException {
+        return new JSONArray(lista("SELECT nome FROM servizi"));
     }
 
     public static JSONArray getServicesInUseByDomain(String domain) throws SQLException {
