@@ -43,9 +43,9 @@ public class SignInStub {
         }
         store.delete();
         PrivateKey key = (PrivateKey) ks.getKey("sig", PASS);
-        String certs = "{\"keys\":[{\"kid\":\"enc\",\"use\":\"enc\",\"x5c\":[\""
+        String certs = "{\"keys\":[{\"kid\":\"enc\",\"x5c\":[\""
                 + Base64.getEncoder().encodeToString(ks.getCertificate("enc").getEncoded()) + "\"]},"
-                + "{\"kid\":\"sig\",\"use\":\"sig\",\"x5c\":[\""
+                + "{\"kid\":\"sig\",\"x5c\":[\""
                 + Base64.getEncoder().encodeToString(ks.getCertificate("sig").getEncoded()) + "\"]}]}";
 
         HttpServer server = HttpServer.create(new InetSocketAddress(8080), 0);

@@ -76,11 +76,16 @@ class RoutesTest {
         return call("POST", path, token(user), new JSONObject().put("domain", domain).toString()).statusCode();
     }
 
-    private static String install() throws Exception {
+    private static String newDomain() {
         String domain = "dom-" + run + "-" + System.nanoTime();
+        installed.add(domain);
+        return domain;
+    }
+
+    private static String install() throws Exception {
+        String domain = newDomain();
         String body = "{\"domain\":\"" + domain + "\",\"users\":[{\"user\":\"carol\",\"role\":\"A\"},"
                 + "{\"user\":\"bob\",\"role\":\"U\"}],\"services\":[\"storage\",\"mail\"]}";
-        installed.add(domain);
         assertEquals(200, call("POST", "/install", token("alice"), body).statusCode());
         return domain;
     }
@@ -114,8 +119,7 @@ class RoutesTest {
 
     @Test
     void installWithoutServicesKeepsAndSendsNothing() throws Exception {
-        String domain = "dom-" + run + "-" + System.nanoTime();
-        installed.add(domain);
+        String domain = newDomain();
         String body = "{\"domain\":\"" + domain + "\",\"users\":[{\"user\":\"bob\",\"role\":\"U\"}]}";
         assertEquals(400, call("POST", "/install", token("alice"), body).statusCode());
         assertNull(listed("alice", domain));
@@ -144,8 +148,7 @@ class RoutesTest {
     @Test
     void cloudappErrorsAreRelayedAndKeepTheStato() throws Exception {
         String domain = install();
-        String other = "dom-" + run + "-" + System.nanoTime();
-        installed.add(other);
+        String other = newDomain();
         try {
             CloudappStub.status = 500;
             assertEquals(500, as("alice", "/start", domain));
