@@ -120,7 +120,7 @@ public class Helper {
         return sbuf.toString(StandardCharsets.UTF_8);
     }
 
-    public static HttpURLConnection sendMessageToCloudapp(String route, String body) throws java.io.IOException {
+    public static HttpURLConnection sendMessageToCloudapp(String route, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(getCloudappURL()+(route.startsWith("/")?route.substring(1):route)).openConnection();
         setConnectionSettings(connection,"POST");
 
@@ -131,7 +131,7 @@ public class Helper {
         return connection;
     }
 
-    public static void setConnectionSettings(HttpURLConnection connection, String method) throws java.io.IOException {
+    public static void setConnectionSettings(HttpURLConnection connection, String method) throws IOException {
         connection.setRequestMethod(method);
         connection.setRequestProperty("Content-Type", "application/json");
         connection.setRequestProperty("Accept", "application/json");
@@ -141,7 +141,7 @@ public class Helper {
         connection.setReadTimeout(5000);
     }
 
-    public static String getResponseFromConnection(HttpURLConnection connection) throws java.io.IOException {
+    public static String getResponseFromConnection(HttpURLConnection connection) throws IOException {
         InputStream stream = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
         if (stream == null)
             return "";

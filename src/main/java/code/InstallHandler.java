@@ -1,6 +1,7 @@
 package code;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
 import db.DBC;
 
@@ -14,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class InstallHandler implements com.sun.net.httpserver.HttpHandler {
+public class InstallHandler implements HttpHandler {
     public void handle(HttpExchange exc) throws IOException {
         String method = exc.getRequestMethod();
         if (method.compareToIgnoreCase("options") == 0) {

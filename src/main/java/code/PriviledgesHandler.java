@@ -1,6 +1,7 @@
 package code;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
 import db.DBC;
 
@@ -10,7 +11,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 
-public class PriviledgesHandler implements com.sun.net.httpserver.HttpHandler {
+public class PriviledgesHandler implements HttpHandler {
     public void handle(HttpExchange exc) throws IOException {
         String method = exc.getRequestMethod();
         if (method.compareToIgnoreCase("options") == 0) {

@@ -1,6 +1,7 @@
 package code;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
 import db.DBC;
 
@@ -12,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ServicesHandler implements com.sun.net.httpserver.HttpHandler {
+public class ServicesHandler implements HttpHandler {
     
     public void handle(HttpExchange exc) throws IOException {
         URI location = exc.getRequestURI();

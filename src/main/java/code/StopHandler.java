@@ -1,6 +1,7 @@
 package code;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
 import db.DBC;
 
@@ -11,7 +12,7 @@ import java.sql.SQLException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StopHandler implements com.sun.net.httpserver.HttpHandler {
+public class StopHandler implements HttpHandler {
 
     public void handle(HttpExchange exc) throws IOException {
         String method = exc.getRequestMethod();

@@ -1,6 +1,7 @@
 package code;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
 import db.DBC;
 
@@ -26,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TokenHandler implements com.sun.net.httpserver.HttpHandler {
+public class TokenHandler implements HttpHandler {
     public void handle(HttpExchange exc) throws IOException {
         String method = exc.getRequestMethod();
         if (method.compareToIgnoreCase("options") == 0) {
@@ -108,7 +109,7 @@ public class TokenHandler implements com.sun.net.httpserver.HttpHandler {
         for (int i = 0; i < keys.length(); i++)
             if (keys.getJSONObject(i).optString("kid").equals(kid))
                 key = keys.getJSONObject(i);
-        io.fusionauth.jwt.Verifier verifier = RSAVerifier.newVerifier("-----BEGIN CERTIFICATE-----\n" + key.getJSONArray("x5c").get(0).toString() + "\n-----END CERTIFICATE-----");
+        Verifier verifier = RSAVerifier.newVerifier("-----BEGIN CERTIFICATE-----\n" + key.getJSONArray("x5c").get(0).toString() + "\n-----END CERTIFICATE-----");
         JWT externToken;
         try {
 

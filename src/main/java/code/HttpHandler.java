@@ -1,3 +1,0 @@
-package code;
-
-public interface HttpHandler { }
