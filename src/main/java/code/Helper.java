@@ -64,14 +64,12 @@ public class Helper {
         String[] split = bearerToken.split("[.]");
         if(split.length != 3) return null;
         String signature = split[2];
-        String user;
         try {
-            user = TokenHandler.verificaToken(bearerToken, signature);
+            return TokenHandler.verificaToken(bearerToken, signature);
         } catch (NoSuchAlgorithmException | IOException | JSONException | JWTException e) {
             e.printStackTrace();
             return null;
         }
-        return user;
     }
 
     public static Map<String, Object> parseQuery(String query) throws UnsupportedEncodingException {
@@ -96,7 +94,7 @@ public class Helper {
                     existingList.add(value);
                 } else if (existing instanceof String) {
                     List<Object> existingList = new ArrayList<Object>();
-                    existingList.add((String) existing);
+                    existingList.add(existing);
                     existingList.add(value);
                     parameters.put(name, existingList);
                 }

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.net.URI;
 import java.sql.SQLException;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,21 +29,18 @@ public class ServicesHandler implements HttpHandler {
             Helper.sendCors(exc, 401);
             return;
         }
-        String response = "";
         String query = location.getRawQuery();
 
         String domain = null;
         if(query!=null)
-            domain = (String)Helper.parseQuery(location.getRawQuery()).get("domain");
+            domain = (String)Helper.parseQuery(query).get("domain");
 
 
         JSONObject r = new JSONObject();
             
         if(domain!=null){
-            JSONArray output = null;
             try {
-                output = DBC.getServicesInUseByDomain(domain);
-                r.put("response",output);
+                r.put("response",DBC.getServicesInUseByDomain(domain));
             } catch (SQLException | JSONException e) {
                 e.printStackTrace();
                 Helper.sendCors(exc, 500);
@@ -52,10 +48,8 @@ public class ServicesHandler implements HttpHandler {
             }
         }
         else{
-            JSONArray output = null;
             try {
-                output = DBC.getAllServices();
-                r.put("response",output);
+                r.put("response",DBC.getAllServices());
             } catch (SQLException | JSONException e) {
                 e.printStackTrace();
                 Helper.sendCors(exc, 500);

@@ -110,18 +110,15 @@ public class TokenHandler implements HttpHandler {
             if (keys.getJSONObject(i).optString("kid").equals(kid))
                 key = keys.getJSONObject(i);
         Verifier verifier = RSAVerifier.newVerifier("-----BEGIN CERTIFICATE-----\n" + key.getJSONArray("x5c").get(0).toString() + "\n-----END CERTIFICATE-----");
-        JWT externToken;
         try {
 
-            String axy = jwt.substring(0, jwt.lastIndexOf('.'));
-            byte[] bytes = axy.getBytes(StandardCharsets.UTF_8);
-            byte[] bytes2 = Base64.getUrlDecoder().decode(firma);
-            verifier.verify(Algorithm.RS256, bytes, bytes2);
+            byte[] signedContent = jwt.substring(0, jwt.lastIndexOf('.')).getBytes(StandardCharsets.UTF_8);
+            byte[] signature = Base64.getUrlDecoder().decode(firma);
+            verifier.verify(Algorithm.RS256, signedContent, signature);
         } catch (InvalidJWTSignatureException e) {
             return null;
         }
 
-        externToken = JWT.getDecoder().decode(jwt, verifier);
-        return externToken.getString("preferred_username");
+        return JWT.getDecoder().decode(jwt, verifier).getString("preferred_username");
     }
 }
