@@ -40,7 +40,7 @@ public class Helper {
             exchange.sendResponseHeaders(code, -1); // Nessun corpo, nessuna lunghezza da impostare
         } else {
             byte[] b = response.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, b.length);
+            exchange.sendResponseHeaders(code, b.length);
             OutputStream o = exchange.getResponseBody();
             o.write(b);
             o.close();

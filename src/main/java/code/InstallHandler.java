@@ -68,14 +68,14 @@ public class InstallHandler implements HttpHandler {
 
             JSONArray servicesArray = js.getJSONArray("services"); // ["servizio1","servizio2",...] 
 
-            ArrayList<String> serfer = new ArrayList<String>();
+            ArrayList<String> serviceHosts = new ArrayList<String>();
 
             for(int i=0;i<servicesArray.length();i++)
-                serfer.addAll(DBC.insertService(domain, servicesArray.getString(i))); // aggiungo e se necessario aggiungo i servizi
+                serviceHosts.addAll(DBC.insertService(domain, servicesArray.getString(i))); // aggiungo e se necessario aggiungo i servizi
 
             // raggruppo gli host per nome del servizio ("nome---host")
             HashMap<String,ArrayList<String>> servFin = new HashMap<String,ArrayList<String>>();
-            for(String service : serfer){
+            for(String service : serviceHosts){
                 String[] split = service.split("---"); 
                 
                 String name = split[0];
